@@ -1,6 +1,7 @@
 package com.beltavia.logging.appender;
 
 import ch.qos.logback.core.OutputStreamAppender;
+import ch.qos.logback.core.spi.DeferredProcessingAware;
 import ch.qos.logback.core.status.ErrorStatus;
 
 import java.io.File;
@@ -28,16 +29,19 @@ public class DeferredFileAppender<E> extends OutputStreamAppender<E> {
     }
     
     @Override
-    protected void append(E event) {
+    protected synchronized void append(E event) {
         if (getOutputStream() != null) {
             super.append(event);
         } else if (started) {
             // Events before start are dropped; later ones wait here in arrival order.
+            if (event instanceof DeferredProcessingAware) {
+                ((DeferredProcessingAware) event).prepareForDeferredProcessing();
+            }
             pending.add(event);
         }
     }
     
-    public void openFile(File outputLog) throws Exception {
+    public synchronized void openFile(File outputLog) throws Exception {
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(outputLog);

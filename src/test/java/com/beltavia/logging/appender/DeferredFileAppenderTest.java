@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.encoder.PatternLayoutEncoder;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.encoder.EchoEncoder;
 import ch.qos.logback.core.status.Status;
 import ch.qos.logback.core.status.StatusUtil;
 
@@ -30,6 +31,23 @@ public class DeferredFileAppenderTest {
         AppenderRedirector.redirectAppender("FILE", file);
         log.info("three");
         assertEquals("one\ntwo\nthree\n", Files.readString(file.toPath()));
+    }
+
+    @Test
+    public void keepsEventsAppendedFromSeveralThreads() throws Exception {
+        DeferredFileAppender<String> appender = new DeferredFileAppender<>();
+        appender.setContext(new LoggerContext());
+        appender.setEncoder(new EchoEncoder<>());
+        appender.start();
+        Thread[] threads = new Thread[4];
+        for (int i = 0; i < threads.length; i++) {
+            threads[i] = new Thread(() -> { for (int n = 0; n < 100000; n++) appender.doAppend("x"); });
+            threads[i].start();
+        }
+        for (Thread thread : threads) thread.join();
+        File file = new File(dir.getRoot(), "threads.log");
+        appender.openFile(file);
+        assertEquals(400000, Files.readAllLines(file.toPath()).size());
     }
 
     @Test
